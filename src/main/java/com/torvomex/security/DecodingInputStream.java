@@ -240,18 +240,18 @@ final class DecodingInputStream extends InputStream {
 			}
 			if (state == 2) {
 				state = 3;
-				totalOut = (totalOut + writePos - blockStart) & 0xffffffff;
+				totalOut = (totalOut + writePos - blockStart) & 0xffffffffL;
 				crc = Crc32Util.crc32Update(outBuf, crc, blockStart, writePos - blockStart);
 				readBits(bitBuffer[1] & 0x7);
 				int checksum = readBits(8) | readBits(8) << 8 | readBits(8) << 16 | readBits(8) << 24;
 				int total = readBits(8) | readBits(8) << 8 | readBits(8) << 16 | readBits(8) << 24;
-				checksumValid = total == totalOut;
+				checksumValid = (total & 0xffffffffL) == totalOut;
 				checksumValid = crc == checksum & checksumValid;
 				if (!checksumValid) throw new IOException();
 			}
 		}
 		if (state != 3) {
-			totalOut = (totalOut + writePos - blockStart) & 0xffffffff;
+			totalOut = (totalOut + writePos - blockStart) & 0xffffffffL;
 			crc = Crc32Util.crc32Update(outBuf, crc, blockStart, writePos - blockStart);
 		}
 	}
@@ -261,7 +261,7 @@ final class DecodingInputStream extends InputStream {
 	 * @throws IOException I/O error has occurred.
 	 */
 	private void fillBits() throws IOException {
-		if (endOfInput == false) {
+		while (endOfInput == false && bitBuffer[1] < 56) {
 			int read = source.read(inBuf, 0, 7 - (int)(bitBuffer[1] / 8));
 			if (read == -1) endOfInput = true;
 			for (int cntI = 0; cntI < read; cntI++) {
@@ -395,7 +395,8 @@ final class DecodingInputStream extends InputStream {
 	@Override
 	public final int read() throws IOException {
 		if (writePos - readPos == 0) fillOutput();
-		if (writePos - readPos == 0 || endOfInput) return -1;
+		if (endOfInput && state != 3) throw new IOException();
+		if (writePos - readPos == 0) return -1;
 		return ((outBuf[readPos++] + 256) & 0xff);
 	}
 
@@ -427,14 +428,11 @@ final class DecodingInputStream extends InputStream {
 		if (read == -1) return -1;
 		buffer[offset] = (byte)read;
 		int cntI = 1;
-		try {
-			while (cntI < length) {
-				read = read();
-				if (read == -1) break;
-				if (buffer != null) buffer[offset + cntI] = (byte)read;
-				cntI++;
-			}
-		} catch (IOException ie) {
+		while (cntI < length) {
+			read = read();
+			if (read == -1) break;
+			if (buffer != null) buffer[offset + cntI] = (byte)read;
+			cntI++;
 		}
 		return cntI;
 	}

@@ -48,6 +48,15 @@ public class EncryptedNumber {
 	}
 	
 	/**
+	 * Computes a hash code from the stored value, so that equal objects have equal hash codes.
+	 * @return Hash code of the stored value.
+	 */
+	@Override
+	public int hashCode() {
+		return Long.hashCode(getValue());
+	}
+	
+	/**
 	 * Retrieves the stored value.
 	 * @return Stored value.
 	 */

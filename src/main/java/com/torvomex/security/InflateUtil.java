@@ -121,8 +121,8 @@ final class InflateUtil {
 		int flags = source.read();
 		source.skip(6);
 		if ((flags & 4) == 4) source.skip(source.read() | (source.read() << 8));
-		if ((flags & 8) == 8) while (source.read() != 0) {}
-		if ((flags & 16) == 16) while (source.read() != 0) {}
+		if ((flags & 8) == 8) while (source.read() > 0) {}
+		if ((flags & 16) == 16) while (source.read() > 0) {}
 		if ((flags & 2) == 2) source.skip(2);
 	}
 
