@@ -11,12 +11,12 @@ final class Crc32Util {
 	private static final int[] CRC_TABLE = new int[256];
 	static {
 		for (int n = 0; n < 256; n++) {
-			int buf = n;
+			int crc = n;
 			for (int k = 8; --k >= 0; ) {
-				if ((buf & 1) != 0) buf = (buf >>> 1) ^ 0xedb88320;
-				else buf >>>= 1;
+				if ((crc & 1) != 0) crc = (crc >>> 1) ^ 0xedb88320;
+				else crc >>>= 1;
 			}
-			CRC_TABLE[n] = buf;
+			CRC_TABLE[n] = crc;
 		}
 	}
 
@@ -30,8 +30,8 @@ final class Crc32Util {
 	 */
 	static int crc32Update(byte[] buf, int crc, int off, int len) {
 		int end = Math.min(off + len, buf.length);
-		int buf2 = ~crc;
-		while (off < end) buf2 = (buf2 >>> 8) ^ CRC_TABLE[(buf[off++] ^ buf2) & 0xff];
-		return ~buf2;
+		int value = ~crc;
+		while (off < end) value = (value >>> 8) ^ CRC_TABLE[(buf[off++] ^ value) & 0xff];
+		return ~value;
 	}
 }

@@ -191,12 +191,12 @@ final class DecodingInputStream extends InputStream {
 				if (blockType == 0) {//Stored block
 					if (storedLength > 0) {
 						int length = (outBuf.length - writePos > storedLength) ? storedLength : (outBuf.length - writePos);
-						int slide = source.read(outBuf, writePos, length);
-						if (slide < 0) throw new IOException();
-						copyToWindow(windowPos, slide, outBuf, writePos);
-						writePos += slide;
-						windowPos = (windowPos + slide) & 0x7fff;
-						storedLength -= slide;
+						int read = source.read(outBuf, writePos, length);
+						if (read < 0) throw new IOException();
+						copyToWindow(windowPos, read, outBuf, writePos);
+						writePos += read;
+						windowPos = (windowPos + read) & 0x7fff;
+						storedLength -= read;
 					} else {
 						state = (lastBlock) ? (byte)2 : 0;
 						if (bitBuffer[1] < 32 - 17) fillBits();
@@ -222,18 +222,18 @@ final class DecodingInputStream extends InputStream {
 						int distance = readBits(InflateUtil.DIST_BASE[distancePrefix << 1]) + InflateUtil.DIST_BASE[(distancePrefix << 1) + 1];
 						int startPos = windowPos - distance;
 						startPos += (startPos < 0) ? window.length : 0;
-						int rAmt = length / distance;
-						int rRest = length - (distance * rAmt);
-						for (int cntI = 0; cntI < rAmt; cntI++) {
+						int repeats = length / distance;
+						int rest = length - (distance * repeats);
+						for (int i = 0; i < repeats; i++) {
 							copyFromWindow(startPos, distance, outBuf, writePos);
 							copyToWindow(windowPos, distance, outBuf, writePos);
 							writePos += distance;
 							windowPos = (windowPos + distance) & 0x7fff;
 						}
-						copyFromWindow(startPos, rRest, outBuf, writePos);
-						copyToWindow(windowPos, rRest, outBuf, writePos);
-						writePos += rRest;
-						windowPos = (windowPos + rRest) & 0x7fff;
+						copyFromWindow(startPos, rest, outBuf, writePos);
+						copyToWindow(windowPos, rest, outBuf, writePos);
+						writePos += rest;
+						windowPos = (windowPos + rest) & 0x7fff;
 					}
 					if (bitBuffer[1] < 32 - 17) fillBits();
 				}
@@ -264,10 +264,10 @@ final class DecodingInputStream extends InputStream {
 		while (endOfInput == false && bitBuffer[1] < 56) {
 			int read = source.read(inBuf, 0, 7 - (int)(bitBuffer[1] / 8));
 			if (read == -1) endOfInput = true;
-			for (int cntI = 0; cntI < read; cntI++) {
+			for (int i = 0; i < read; i++) {
 				bitBuffer[0] &= ~(((long)255) << (int)bitBuffer[1]);
-				if (inBuf[cntI] < 0) bitBuffer[0] |= ((long)(inBuf[cntI] + 256)) << (int)bitBuffer[1];
-				else bitBuffer[0] |= ((long)inBuf[cntI]) << (int)bitBuffer[1];
+				if (inBuf[i] < 0) bitBuffer[0] |= ((long)(inBuf[i] + 256)) << (int)bitBuffer[1];
+				else bitBuffer[0] |= ((long)inBuf[i]) << (int)bitBuffer[1];
 				bitBuffer[1] += 8;
 			}
 		}
@@ -302,42 +302,42 @@ final class DecodingInputStream extends InputStream {
 			int totalDist = readBits(5);
 			int totalCL = readBits(4);
 			if (totalLL + 257 > litLengths.length || totalDist + 1 > distLengths.length) throw new IOException();
-			for (int cntI = 0; cntI < totalCL + 4; cntI++) clLengths[CODE_LENGTH_ORDER[cntI]] = (byte)readBits(3);
+			for (int i = 0; i < totalCL + 4; i++) clLengths[CODE_LENGTH_ORDER[i]] = (byte)readBits(3);
 			InflateUtil.assignCodes(clCodes, clLengths);
 			InflateUtil.reverseBits(clCodes, clLengths);
 			InflateUtil.buildDecodeTree(clCodes, clLengths, IDENTITY_ORDER, clTree);
-			int cntI = 0;
-			int cntJ;
-			byte lastvalue = 0;
-			for (int cntK = 0; cntK < litLengths.length; cntK++) litLengths[cntK] = 0;
-			for (int cntK = 0; cntK < distLengths.length; cntK++) distLengths[cntK] = 0;
-			while (cntI < totalLL + 257 + totalDist + 1) {
+			int i = 0;
+			int j;
+			byte lastLength = 0;
+			for (int k = 0; k < litLengths.length; k++) litLengths[k] = 0;
+			for (int k = 0; k < distLengths.length; k++) distLengths[k] = 0;
+			while (i < totalLL + 257 + totalDist + 1) {
 				if (bitBuffer[1] < 32 - 17) fillBits();
-				int repeatI = InflateUtil.decodeSymbol(bitBuffer, clTree);
-				if (repeatI < 16) {
-					lastvalue = (byte)repeatI;
-					repeatI = 1;
-				} else if (repeatI == 16) {
-					repeatI = 3 + readBits(2);
-				} else if (repeatI == 17) {
-					lastvalue = 0;
-					repeatI = 3 + readBits(3);
-				} else if (repeatI == 18) {
-					lastvalue = 0;
-					repeatI = 11 + readBits(7);
+				int repeat = InflateUtil.decodeSymbol(bitBuffer, clTree);
+				if (repeat < 16) {
+					lastLength = (byte)repeat;
+					repeat = 1;
+				} else if (repeat == 16) {
+					repeat = 3 + readBits(2);
+				} else if (repeat == 17) {
+					lastLength = 0;
+					repeat = 3 + readBits(3);
+				} else if (repeat == 18) {
+					lastLength = 0;
+					repeat = 11 + readBits(7);
 				}
-				if (cntI + repeatI > totalLL + 257 + totalDist + 1) throw new IOException();
-				for (cntJ = 0; cntJ < repeatI; cntJ++) {
-					if (cntI < totalLL + 257) litLengths[cntI] = lastvalue;
-					else distLengths[cntI - (totalLL + 257)] = lastvalue;
-					cntI++;
+				if (i + repeat > totalLL + 257 + totalDist + 1) throw new IOException();
+				for (j = 0; j < repeat; j++) {
+					if (i < totalLL + 257) litLengths[i] = lastLength;
+					else distLengths[i - (totalLL + 257)] = lastLength;
+					i++;
 				}
 			}
 			InflateUtil.assignCodes(litCodes, litLengths);
-			for (cntI = 0; cntI < litValues.length; cntI++) litValues[cntI] = cntI;
+			for (i = 0; i < litValues.length; i++) litValues[i] = i;
 			InflateUtil.reverseBits(litCodes, litLengths);
 			InflateUtil.buildDecodeTree(litCodes, litLengths, litValues, litLenTree);
-			for (cntI = 0; cntI < distValues.length; cntI++) distValues[cntI] = cntI;
+			for (i = 0; i < distValues.length; i++) distValues[i] = i;
 			InflateUtil.assignCodes(distCodes, distLengths);
 			InflateUtil.reverseBits(distCodes, distLengths);
 			InflateUtil.buildDecodeTree(distCodes, distLengths, distValues, distTree);
@@ -347,16 +347,16 @@ final class DecodingInputStream extends InputStream {
 			if (bitBuffer[1] < 32 - 17) fillBits();
 			int plainLength = readBits(8) | (readBits(8) << 8);
 			if (storedLength + plainLength != 0xffff) throw new IOException();
-			int cntI = 0;
-			while (bitBuffer[1] != 0 && cntI < storedLength) {
+			int i = 0;
+			while (bitBuffer[1] != 0 && i < storedLength) {
 				byte token = (byte)readBits(8);
 				window[windowPos] = token;
 				windowPos = (windowPos + 1) & 0x7fff;
 				outBuf[writePos] = token;
 				++writePos;
-				cntI++;
+				i++;
 			}
-			storedLength -= cntI;
+			storedLength -= i;
 		}
 		state = 1;
 	}
@@ -427,14 +427,14 @@ final class DecodingInputStream extends InputStream {
 		int read = read();
 		if (read == -1) return -1;
 		buffer[offset] = (byte)read;
-		int cntI = 1;
-		while (cntI < length) {
+		int i = 1;
+		while (i < length) {
 			read = read();
 			if (read == -1) break;
-			if (buffer != null) buffer[offset + cntI] = (byte)read;
-			cntI++;
+			if (buffer != null) buffer[offset + i] = (byte)read;
+			i++;
 		}
-		return cntI;
+		return i;
 	}
 	
 	/**

@@ -101,13 +101,13 @@ final class InflateUtil {
 	 */
 	static int decodeSymbol(long[] bitBuffer, short[] tree) throws IOException {
 		if (bitBuffer[1] < 15) throw new IOException();
-		int cntI = 0;
+		int node = 0;
 		while (true) {
-			if (tree[(cntI << 1)] == -1) return tree[(cntI << 1) + 1];
-			cntI = tree[(cntI << 1) + (int)(bitBuffer[0] & 0x1)];
+			if (tree[(node << 1)] == -1) return tree[(node << 1) + 1];
+			node = tree[(node << 1) + (int)(bitBuffer[0] & 0x1)];
 			bitBuffer[0] >>>= 1;
 			--bitBuffer[1];
-			if (cntI == 0) throw new IOException();
+			if (node == 0) throw new IOException();
 		}
 	}
 
@@ -133,20 +133,20 @@ final class InflateUtil {
 	 */
 	static void assignCodes(int[] codes, byte[] lengths) {
 		byte max = 0;
-		for (int cntI = 0; cntI < lengths.length; cntI++) if (max <= lengths[cntI]) max = lengths[cntI];
+		for (int i = 0; i < lengths.length; i++) if (max <= lengths[i]) max = lengths[i];
 		short[] counts = new short[max + 1];
-		for (int cntI = 0; cntI < lengths.length; cntI++) ++counts[lengths[cntI]];
+		for (int i = 0; i < lengths.length; i++) ++counts[lengths[i]];
 		int[] nextCode = new int[max + 1];
 		int code = 0;
 		counts[0] = 0;
-		for (int cntI = 1; cntI < nextCode.length; cntI++) {
-			code = (code + counts[cntI-1]) << 1;
-			nextCode[cntI] = code;
+		for (int i = 1; i < nextCode.length; i++) {
+			code = (code + counts[i-1]) << 1;
+			nextCode[i] = code;
 		}
-		for (int cntI = 0; cntI < codes.length; cntI++) {
-			byte len = lengths[cntI];
+		for (int i = 0; i < codes.length; i++) {
+			byte len = lengths[i];
 			if (len == 0) continue;
-			codes[cntI] = nextCode[len];
+			codes[i] = nextCode[len];
 			nextCode[len]++;
 		}
 	}
@@ -223,11 +223,11 @@ final class InflateUtil {
 	 * @param lengths Lengths corresponding to the codes.
 	 */
 	static void reverseBits(int[] codes, byte[] lengths) {
-		for (int cntI = 0; cntI < codes.length; cntI++) {
-			int code = codes[cntI];
+		for (int i = 0; i < codes.length; i++) {
+			int code = codes[i];
 			int reverse = 0;
-			for (int j = 0; j < lengths[cntI]; j++) reverse = (reverse | (code >>> j) & 1) << 1;
-			codes[cntI] = reverse >>> 1;
+			for (int j = 0; j < lengths[i]; j++) reverse = (reverse | (code >>> j) & 1) << 1;
+			codes[i] = reverse >>> 1;
 		}
 	}
 }
