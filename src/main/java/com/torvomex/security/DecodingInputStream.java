@@ -70,7 +70,7 @@ final class DecodingInputStream extends InputStream {
 	private int storedLength;
 	
 	/**
-	 * Wherever or not we have reached the end of the input file.
+	 * Whether or not we have reached the end of the input file.
 	 */
 	private boolean endOfInput;
 	
@@ -98,7 +98,7 @@ final class DecodingInputStream extends InputStream {
 	private byte[] inBuf;
 	
 	/**
-	 * Wherever or not the stored CRC value is valid.
+	 * Whether or not the stored CRC value is valid.
 	 */
 	private boolean checksumValid;
 
@@ -147,9 +147,9 @@ final class DecodingInputStream extends InputStream {
 	 */
 	private void copyFromWindow(int start, int length, byte[] destination, int destPos) {
 		if (start + length < window.length) {
-			System.arraycopy(window, start, destination, 0 + destPos, length);
+			System.arraycopy(window, start, destination, destPos, length);
 		} else {
-			System.arraycopy(window, start, destination, 0 + destPos, window.length - start);
+			System.arraycopy(window, start, destination, destPos, window.length - start);
 			System.arraycopy(window, 0, destination, window.length - start + destPos, length - (window.length - start));
 		}
 	}
@@ -175,8 +175,6 @@ final class DecodingInputStream extends InputStream {
 	 * @throws IOException I/O error has occurred.
 	 */
 	private void fillOutput() throws IOException {
-		byte[] window = this.window;
-		byte[] outBuf = this.outBuf;
 		System.arraycopy(outBuf, readPos, outBuf, 0, writePos - readPos);
 		writePos -= readPos;
 		readPos = 0;
@@ -265,7 +263,7 @@ final class DecodingInputStream extends InputStream {
 			int read = source.read(inBuf, 0, 7 - (int)(bitBuffer[1] / 8));
 			if (read == -1) endOfInput = true;
 			for (int i = 0; i < read; i++) {
-				bitBuffer[0] &= ~(((long)255) << (int)bitBuffer[1]);
+				bitBuffer[0] &= ~(255L << (int)bitBuffer[1]);
 				if (inBuf[i] < 0) bitBuffer[0] |= ((long)(inBuf[i] + 256)) << (int)bitBuffer[1];
 				else bitBuffer[0] |= ((long)inBuf[i]) << (int)bitBuffer[1];
 				bitBuffer[1] += 8;
