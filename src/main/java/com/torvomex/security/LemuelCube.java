@@ -34,7 +34,7 @@ public final class LemuelCube {
 			for (int read = input.read(); read != -1; read = input.read()) data.write(read);
 			core = data.toByteArray();
 			return true;
-		} catch (IOException ie) {
+		} catch (IOException e) {
 			return false;
 		}
 	}
